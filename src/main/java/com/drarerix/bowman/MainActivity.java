@@ -370,6 +370,12 @@ public class MainActivity extends Activity {
 		
 		rootLayout = (FrameLayout) findViewById(R.id.rootLayout);
 		rootLayout.addView(gameView);
+
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		TiltListener tiltListener = new TiltListener();
+		tiltListener.activity = this;
+		sensorListener = tiltListener;
 				
     	mUserID = GamePlayer.getUniqueId();
     
@@ -1165,6 +1171,7 @@ public class MainActivity extends Activity {
 	void releaseWakeLock()
 	{
 		try {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			mWakeLock.release();
 		}
 		catch (Exception e) { e.printStackTrace(); }

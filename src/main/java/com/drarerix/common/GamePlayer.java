@@ -333,18 +333,18 @@ public class GamePlayer{
 		    // The cast assumes the player was created with a MainActivity context; any other
 		    // context throws, and the exception makes the call return null.
 		    case 2:
-		    	((MainActivity)instance.context).onNativeRequest2();
+		    	((MainActivity)instance.context).showAdTypeA();
 			break;
 		    case 3:
-		    	((MainActivity)instance.context).onNativeRequest3();
+		    	((MainActivity)instance.context).showAdTypeB();
 			break;
 		    case 4:
 		    	instance.inMenu = true;
-		    	((MainActivity)instance.context).onEnterMenu();
+		    	((MainActivity)instance.context).registerSensor();
 		    break;
 		    case 5:
 		    	instance.inMenu = false;
-		    	((MainActivity)instance.context).onExitMenu();
+		    	((MainActivity)instance.context).unregisterSensor();
 		    break;
 		    case 6:
 		    	instance.paused = true;
@@ -353,10 +353,10 @@ public class GamePlayer{
 		    	instance.paused = false;
 			break;
 		    case 8:
-				((MainActivity)instance.context).onNativeRequest8();
+				((MainActivity)instance.context).requestFeatured();
 			break;
 		    case 9:
-		    	return ((MainActivity)instance.context).getNativeResponse();
+		    	return ((MainActivity)instance.context).getSignature();
 		    case 10:
 		    	return instance.context.getPackageName();
 		    case 11:

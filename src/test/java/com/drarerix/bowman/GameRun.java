@@ -1,0 +1,84 @@
+package com.drarerix.bowman;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+/** Starts the game as the launcher does and waits, bounded, for what its threads do. */
+final class GameRun {
+	private GameRun() {}
+
+	static ActivityController<MainActivity> start() {
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/**
+	 * Pauses a game that a test left running and waits until its frame loop has stopped: the
+	 * sandbox clears the player's queue between tests, and a pause that it clears leaves the
+	 * loop running.
+	 */
+	static void stop(ActivityController<MainActivity> game) {
+		if (game != null && !game.get().paused) {
+			long pauses = engineLog().stream().filter("control 6"::equals).count();
+			game.pause();
+			waitFor("the pause", () -> engineLog().stream().filter("control 6"::equals).count() > pauses);
+		}
+	}
+
+	static SharedPreferences prefs() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, for 5 s at the most. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/** Lets the game's threads run for a while, for checks that something did not happen. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			idle();
+		}
+	}
+
+	/** What the engine stand-in logged: control commands and played audio buffers. */
+	static List<String> engineLog() {
+		return ShadowLog.getLogsForTag("dangerstud1o").stream().map(item -> item.msg).collect(Collectors.toList());
+	}
+
+	static boolean logged(String tag, String message) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message));
+	}
+
+	static Intent nextStarted(MainActivity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
