@@ -1224,7 +1224,8 @@ public class MainActivity extends Activity {
     	catch (Exception e) {}		
 		
 		rateDue = false;
-		if (openCount >= 5 && isPackageInstalled("com.android.vending")) 
+		// openCount counts the earlier opens: the dialog is due from the 5th open on
+		if (openCount + 1 >= 5 && isPackageInstalled("com.android.vending")) 
 		{
 	    	boolean shownRateDialog = prefs.getBoolean(rateDialogKey, false);
 			if (!shownRateDialog)
