@@ -1,7 +1,6 @@
 package com.drarerix.bowman;
 
 import static com.drarerix.bowman.GameRun.click;
-import static com.drarerix.bowman.GameRun.engineLog;
 import static com.drarerix.bowman.GameRun.nextStarted;
 import static com.drarerix.bowman.GameRun.prefs;
 import static com.drarerix.bowman.GameRun.waitFor;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
-import java.util.List;
 
 /** Jobs 10 to 12, 14 and 15: back key, options menu, featured list, rate dialog, ad start. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +48,8 @@ public class DialogsTest {
 
 	private AlertDialog pressBack() {
 		assertFalse(game.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		waitFor("the pause", () -> engineLog().contains("control 6"));
+		waitFor("the pause", () -> !GameRun.running());
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String lastControl() {
-		List<String> log = engineLog();
-		log.removeIf(line -> !line.equals("control 6") && !line.equals("control 7"));
-		return log.get(log.size() - 1);
 	}
 
 	@Test
@@ -75,7 +67,7 @@ public class DialogsTest {
 		assertEquals(FEATURED + "&i=" + MainActivity.mUserID + "&model=" + Build.MODEL + "&l=USA",
 				featured.getStringExtra("url"));
 		assertTrue(prefs().getBoolean("HadShowedFeatured", false));
-		waitFor("the game resumed", () -> lastControl().equals("control 7"));
+		waitFor("the game resumed", GameRun::running);
 	}
 
 	@Test
@@ -89,13 +81,13 @@ public class DialogsTest {
 	public void closingTheBackDialogResumesOnlyARunningActivity() {
 		game = GameRun.start();
 		click(pressBack(), AlertDialog.BUTTON_NEGATIVE);
-		waitFor("the game resumed", () -> lastControl().equals("control 7"));
+		waitFor("the game resumed", GameRun::running);
 
 		AlertDialog dialog = pressBack();
 		game.pause();
 		click(dialog, AlertDialog.BUTTON_NEGATIVE);
 		GameRun.settle();
-		assertEquals("control 6", lastControl());
+		assertFalse("the game stays paused", GameRun.running());
 	}
 
 	private static String titles(Menu menu) {

@@ -22,17 +22,29 @@ import java.util.stream.Collectors;
 final class GameRun {
 	private GameRun() {}
 
+	/** Starts the game and waits until the player has taken the resume and runs its frame loop. */
 	static ActivityController<MainActivity> start() {
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor("the frame loop", GameRun::running);
+		return game;
+	}
+
+	/** True when the engine's last control command was resume (7), with frame ticks (1) after it. */
+	static boolean running() {
+		List<String> log = engineLog();
+		int resumed = log.lastIndexOf("control 7");
+		return resumed > log.lastIndexOf("control 6")
+				&& log.subList(resumed, log.size()).stream().filter("control 1"::equals).count() >= 2;
 	}
 
 	/**
-	 * Pauses a game that a test left running and waits until its frame loop has stopped: the
-	 * sandbox clears the player's queue between tests, and a pause that it clears leaves the
-	 * loop running.
+	 * Pauses a game that a test left running and waits until its player took the pause, so that
+	 * no frame tick of it reaches the next test's log. The player drops a pause that comes while
+	 * it takes a resume, with the other pending controls, so the resume is awaited first.
 	 */
 	static void stop(ActivityController<MainActivity> game) {
 		if (game != null && !game.get().paused) {
+			waitFor("the frame loop", GameRun::running);
 			long pauses = engineLog().stream().filter("control 6"::equals).count();
 			game.pause();
 			waitFor("the pause", () -> engineLog().stream().filter("control 6"::equals).count() > pauses);

@@ -46,13 +46,6 @@ public class GameTest {
 		GameRun.stop(game);
 	}
 
-	/** True once the engine got the command, and at least two frame ticks after it. */
-	private static boolean ticksAfter(String command) {
-		List<String> log = engineLog();
-		int at = log.lastIndexOf(command);
-		return at >= 0 && log.subList(at, log.size()).stream().filter("control 1"::equals).count() >= 2;
-	}
-
 	@Test
 	public void startsTheGameAndRunsItsFrameLoop() {
 		game = GameRun.start();
@@ -62,7 +55,7 @@ public class GameTest {
 		assertTrue(root.getChildAt(0) instanceof GameView);
 		assertFalse("the engine opened no game", activity.isFinishing());
 		assertTrue(engineLog().stream().anyMatch(line -> line.startsWith("open game: handle ")));
-		waitFor("control 7 and then frame ticks", () -> ticksAfter("control 7"));
+		assertTrue("control 7 and then frame ticks", GameRun.running());
 	}
 
 	@Test
@@ -95,7 +88,6 @@ public class GameTest {
 	public void pauseAndResumeControlTheEngineWakeLockAndVolumeKeys() {
 		game = GameRun.start();
 		MainActivity activity = game.get();
-		waitFor("resume", () -> ticksAfter("control 7"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
@@ -112,7 +104,7 @@ public class GameTest {
 		assertTrue(GameRun.logged("MobclickAgent", "onPause MainActivity"));
 
 		game.resume();
-		waitFor("the frame loop again", () -> ticksAfter("control 7"));
+		waitFor("the frame loop again", GameRun::running);
 	}
 
 	@Test
