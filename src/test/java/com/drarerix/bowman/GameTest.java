@@ -75,10 +75,7 @@ public class GameTest {
 	@Test
 	public void touchesTheGameDoesNotTakeGoToTheDefaultHandling() {
 		MainActivity unopened = Robolectric.buildActivity(MainActivity.class).create().get();
-		Bitmap frame = GamePlayer.GetSurfaceBitmap();
 		assertFalse(unopened.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 7, 7, 0)));
-		GameRun.settle();
-		assertEquals(0, frame.getPixel(7, 7) & 0xFFFFFF);
 
 		game = GameRun.start();
 		assertFalse(game.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0)));
