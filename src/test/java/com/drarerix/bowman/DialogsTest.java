@@ -148,17 +148,15 @@ public class DialogsTest {
 		game = GameRun.start();
 		idleFor(600);
 		assertNull("not on the 4th open", ShadowAlertDialog.getLatestAlertDialog());
-		GameRun.stop(game);
 
-		game = GameRun.start();
+		game = GameRun.restart(game);
 		idleFor(600);
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you like this game?", shadowOf(rate).getTitle());
 		click(rate, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.drarerix.bowman", nextStarted(game.get()).getDataString());
-		GameRun.stop(game);
 
-		game = GameRun.start();
+		game = GameRun.restart(game);
 		idleFor(600);
 		assertSame(rate, ShadowAlertDialog.getLatestAlertDialog());
 	}
@@ -184,9 +182,8 @@ public class DialogsTest {
 		assertNull(nextStarted(activity));
 		idleFor(100);
 		assertEquals(AppsList.class.getName(), nextStarted(activity).getComponent().getClassName());
-		GameRun.stop(game);
 
-		game = GameRun.start();
+		game = GameRun.restart(game);
 		idleFor(3000);
 		assertNull("the featured list shows once", nextStarted(game.get()));
 	}

@@ -1,5 +1,6 @@
 package com.drarerix.bowman;
 
+import static com.drarerix.bowman.GameRun.WHITE;
 import static com.drarerix.bowman.GameRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** Jobs 7 to 9: the engine's requests, tilt steering, and the device identity the engine asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRequestsTest {
-	private static final int WHITE = 0xFFFFFFFF;
 	private ActivityController<MainActivity> game;
 	private MainActivity activity;
 	private ShadowSensorManager sensors;

@@ -20,6 +20,9 @@ import java.util.stream.Collectors;
 
 /** Starts the game as the launcher does and waits, bounded, for what its threads do. */
 final class GameRun {
+	/** The colour of the engine stand-in's mark where a touch reached it. */
+	static final int WHITE = 0xFFFFFFFF;
+
 	private GameRun() {}
 
 	/** Starts the game and waits until the player has taken the resume and runs its frame loop. */
@@ -27,6 +30,12 @@ final class GameRun {
 		ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor("the frame loop", GameRun::running);
 		return game;
+	}
+
+	/** Stops the previous game of a test, then starts the game anew. */
+	static ActivityController<MainActivity> restart(ActivityController<MainActivity> previous) {
+		stop(previous);
+		return start();
 	}
 
 	/** True when the engine's last control command was resume (7), with frame ticks (1) after it. */

@@ -1,6 +1,7 @@
 package com.drarerix.bowman;
 
 import static com.drarerix.bowman.GameRun.engineLog;
+import static com.drarerix.bowman.GameRun.WHITE;
 import static com.drarerix.bowman.GameRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +39,6 @@ import java.util.List;
 /** Jobs 1 to 6: start, touch, pause and resume, surface and frame, sound, high score. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-	private static final int WHITE = 0xFFFFFFFF;
 	private ActivityController<MainActivity> game;
 
 	@After

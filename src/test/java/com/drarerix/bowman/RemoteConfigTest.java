@@ -61,15 +61,10 @@ public class RemoteConfigTest {
 		publisher.stop(0);
 	}
 
-	private void startGame() {
-		GameRun.stop(game);
-		game = GameRun.start();
-	}
-
 	@Test
 	public void anotherPackageIsOfferedAsAnUpdate() {
 		config = "2 com.drarerix.other\nadflag:4";
-		startGame();
+		game = GameRun.restart(game);
 		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Update Available", shadowOf(update).getTitle());
@@ -82,12 +77,12 @@ public class RemoteConfigTest {
 	@Test
 	public void entriesAreStoredAndNoFetchIsMadeWithinTheTimeout() {
 		config = "0 com.drarerix.bowman\nadflag:1\ntimeout:600000\nshowafteropens:4";
-		startGame();
+		game = GameRun.restart(game);
 		waitFor("the stored entries", () -> prefs().getLong("timeout:", 0) == 600000);
 		assertEquals(1, prefs().getInt("adflag:", 0));
 		assertEquals(4, prefs().getInt("showafteropens:", 0));
 
-		startGame();
+		game = GameRun.restart(game);
 		GameRun.settle();
 		assertEquals(1, requests.get());
 	}
@@ -96,7 +91,7 @@ public class RemoteConfigTest {
 	public void appsListDialogIsOfferedOnceAfterThreeOpens() {
 		prefs().edit().putInt("localopentime", 3).commit();
 		config = "8 com.drarerix.bowman\ntitle:New game\ndesc:Try it\nurl:http://publisher.example/new";
-		startGame();
+		game = GameRun.restart(game);
 		waitFor("the apps-list dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New game", shadowOf(offer).getTitle());
@@ -106,7 +101,7 @@ public class RemoteConfigTest {
 		assertEquals(AppsList.class.getName(), list.getComponent().getClassName());
 		assertEquals("http://publisher.example/new", list.getStringExtra("url"));
 
-		startGame();
+		game = GameRun.restart(game);
 		waitFor("the second fetch", () -> requests.get() == 2);
 		GameRun.settle();
 		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
@@ -116,7 +111,7 @@ public class RemoteConfigTest {
 	public void malformedFirstLineChangesNothing() {
 		prefs().edit().putInt("localopentime", 3).commit();
 		config = "8\nadflag:2\ntitle:New game\ndesc:Try it\nurl:http://publisher.example/new";
-		startGame();
+		game = GameRun.restart(game);
 		waitFor("the fetch", () -> requests.get() == 1);
 		GameRun.settle();
 		assertFalse(prefs().contains("adflag:"));
