@@ -449,6 +449,9 @@ public class MainActivity extends Activity {
 				gameDataBuffer = null;
 				gameData = null;
 			}
+			finally {
+				try { ais.close(); } catch (IOException e) {}
+			}
 		} 
 		else {
 			gameDataBuffer = null;
@@ -680,8 +683,8 @@ public class MainActivity extends Activity {
 				boolean newGameShown = isNewGameShown(packageId);
 				if (newGameShown) return;
 
-				showMarketDialog(dialogData);
-				setNewGameShown(packageId, true);
+				if (showMarketDialog(dialogData))
+					setNewGameShown(packageId, true);
 			}
 			else {
 				if (versionCode <= 0) return;
@@ -704,8 +707,8 @@ public class MainActivity extends Activity {
 			}
 			else
 			{
-				showAppsListDialog(dialogData);
-				storeGotoUrl(url);
+				if (showAppsListDialog(dialogData))
+					storeGotoUrl(url);
 			}
 		} 
 		else if ((flag & 0x20) != 0)
@@ -729,8 +732,8 @@ public class MainActivity extends Activity {
 				}
 				else
 				{
-					showUrlDialog(dialogData);
-					setNewGameShown(packageId, true);
+					if (showUrlDialog(dialogData))
+						setNewGameShown(packageId, true);
 				}
 			}
 		}
@@ -759,14 +762,14 @@ public class MainActivity extends Activity {
 		}
 	}
 	
-	private void showUrlDialog(dialogData dialogData)
+	private boolean showUrlDialog(dialogData dialogData)
 	{
 		final Uri uri = Uri.parse(dialogData.url);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		showConfigDialog(dialogData, intent);
+		return showConfigDialog(dialogData, intent);
 	}
 	
-	private void showAppsListDialog(dialogData dialogData)
+	private boolean showAppsListDialog(dialogData dialogData)
 	{
 		if (dialogData.url != null)
 		{
@@ -774,21 +777,23 @@ public class MainActivity extends Activity {
 			Bundle bundle=new Bundle();
 			bundle.putString("url", dialogData.url);
 			intent.putExtras (bundle);
-			showConfigDialog(dialogData, intent);
+			return showConfigDialog(dialogData, intent);
 		}
+		return false;
 	}	
 
-	private void showMarketDialog(dialogData dialogData)
+	private boolean showMarketDialog(dialogData dialogData)
 	{
 		String packageId = dialogData.packageId;
 		if (packageId != null) {
 			final Uri uri = Uri.parse("market://details?id=" + packageId);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			showConfigDialog(dialogData, intent);
+			return showConfigDialog(dialogData, intent);
 		}
+		return false;
 	}
 
-	private void showConfigDialog(dialogData dialogData, final Intent intent)
+	private boolean showConfigDialog(dialogData dialogData, final Intent intent)
 	{
 		String title = dialogData.title;
 		String message = dialogData.message;
@@ -820,11 +825,14 @@ public class MainActivity extends Activity {
 						);
 			}
 
+			builder.setCancelable(dialogData.cancelable);
 			if(dialogData.icon != null)
 				builder.setIcon(dialogData.icon);
 
 			builder.show();		
+			return true;
 		}		
+		return false;
 	}
 
 	private void unusedToggle(boolean immediate) {}
