@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -27,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -364,7 +366,7 @@ public class MainActivity extends Activity {
 		screenHeight = dm.heightPixels;	
 		detectOrientation();		
 		Bitmap gameBmp = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
-		gameView = new GameView(this, screenWidth, screenHeight, gameBmp, 4);
+		gameView = new GameView(this, screenWidth, screenHeight, gameBmp, PixelFormat.RGB_565);
 		mPlayer = new GamePlayer(this, gameView);
 		gameHandle = 0;
 		
@@ -381,7 +383,7 @@ public class MainActivity extends Activity {
     
     	checkConfigUpdate();
 			
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		int flag = 0;
 		try {
 			flag = prefs.getInt("adflag:", 0);
@@ -400,7 +402,7 @@ public class MainActivity extends Activity {
 		try{
 			AD_TYPE preferredAdType = AD_TYPE.AD_TYPE_ADMOB;
 			AndroidSDKProvider.initSDK(this);
-			if (Integer.parseInt(Build.VERSION.SDK) > 3){
+			if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE){
 				new Airpush(getApplicationContext(),AIR_PUSH_ID, "YOUR_AIRPUSH_API_KEY",false, true, true);
 			}
 			
@@ -1192,15 +1194,14 @@ public class MainActivity extends Activity {
 			Class<?> displayClass = Class.forName("android.view.Display");
 			Method getRotation;
 			int sdkVersionNumber = getSDKVersionNumber();
-			if (sdkVersionNumber >= 8)
+			if (sdkVersionNumber >= Build.VERSION_CODES.FROYO)
 			{
 				getRotation = displayClass.getDeclaredMethod("getRotation");
 				getRotation.setAccessible(true);
 				try {
 					int rotation = (Integer) getRotation.invoke(getWindowManager().getDefaultDisplay());
-					final int ROTATION_PORTRAIT = 0;
 					if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) &&
-							(rotation == ROTATION_PORTRAIT)) 
+							(rotation == Surface.ROTATION_0)) 
 					{
 						/* landscape at the device's natural rotation */
 						orientation = 2;

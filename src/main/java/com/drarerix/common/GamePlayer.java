@@ -2,6 +2,7 @@ package com.drarerix.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -360,9 +361,8 @@ public class GamePlayer{
 		    case 10:
 		    	return instance.context.getPackageName();
 		    case 11:
-		    	// 64 is PackageManager.GET_SIGNATURES. The result is the first signature's
-		    	// hashCode as a decimal string.
-		    	return ""+instance.context.getPackageManager().getPackageInfo(instance.context.getPackageName(), 64).signatures[0].hashCode();
+		    	// The result is the first signature's hashCode as a decimal string.
+		    	return ""+instance.context.getPackageManager().getPackageInfo(instance.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].hashCode();
 		    }
 		}catch(Exception e){
 			res = null;
