@@ -360,8 +360,7 @@ public class MainActivity extends Activity {
 		showSubmitMenu = false;
 		canSubmitScore = false;
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;	
 		detectOrientation();		
@@ -370,7 +369,7 @@ public class MainActivity extends Activity {
 		mPlayer = new GamePlayer(this, gameView);
 		gameHandle = 0;
 		
-		rootLayout = (FrameLayout) findViewById(R.id.rootLayout);
+		rootLayout = findViewById(R.id.rootLayout);
 		rootLayout.addView(gameView);
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -569,7 +568,7 @@ public class MainActivity extends Activity {
 		String packageId = null; 
 		String locale = null; 
 		String url = null;
-		Boolean cancelable = true;
+		boolean cancelable = true;
 		int versionCode = 0;
 		
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);

@@ -12,11 +12,9 @@ class TiltListener implements SensorEventListener {
 			SensorEvent event) 
 	{
 		double value = event.values[0];
-		double value2 = event.values[1]; 
-		double value3 = event.values[2];
 		if (activity.orientation != 2)
 		{
-			value = value2;
+			value = event.values[1];
 		}
 
 		if (value < 1 && value > -1)

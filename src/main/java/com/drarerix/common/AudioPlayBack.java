@@ -24,7 +24,6 @@ public class AudioPlayBack{
 		playThread.start();
 	}
 	public int open(int rate, int channelCount, int format, int streamtype){ 
-		int sampleRateInHz = rate;
 		int channelConfig;
 		int audioFormat;
 		if(format==16){
@@ -46,8 +45,8 @@ public class AudioPlayBack{
 		try {
 			this.channelCount=channelCount;
 			// The buffer is the device minimum for this rate, channel layout and encoding.
-			int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat); 
-			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, AudioTrack.MODE_STREAM); 
+			int bufferSizeInBytes = AudioTrack.getMinBufferSize(rate, channelConfig, audioFormat); 
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, rate, channelConfig, audioFormat, bufferSizeInBytes, AudioTrack.MODE_STREAM); 
 			audioTrack.play();//开始播放 
 		}
 		catch (Exception e) {

@@ -56,9 +56,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int frm, int w, int h) {
 		Log.d("GamePlayer", "surfaceChanged:"+w+" w:h "+h);
-		
-		if(width == w){
-		}
+
 		// Every surface size change asks the player to allocate a frame bitmap of the new size.
 		GamePlayer.ChangeSurface(w, h);
 	}
