@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
     byte [] gameData = null;
 
     ///Check if should show rate dialog
-    final String openTimeKey = "localopentime";	//Decide whether should show rate dialog
+    final String openCountKey = "localopentime";	//Decide whether should show rate dialog
     final String showedProKey = "localshowedpro";
     final String showedFeatureKey = "localshowedfeature";
     final String showedNewGamePrefix = "localshowednewgame_";
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 		{  
 		    public void onClick(DialogInterface dialog, int which)  
 		    {  	
-		    		Uri uri = Uri.parse("market://details?id=" + getPlayerName());
+		    		Uri uri = Uri.parse("market://details?id=" + getPlayerPackageName());
 		    		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
 		    }  
@@ -689,9 +689,9 @@ public class MainActivity extends Activity {
 			}
 			else {
 				if (versionCode <= 0) return;
-				PackageManager mPackageManager = getPackageManager();
+				PackageManager pm = getPackageManager();
 				try {
-					PackageInfo pi = mPackageManager.getPackageInfo(getPackageName(), 0);
+					PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 					if (pi.versionCode >= versionCode) return;
 					
 					showUpdateDialog(getPackageName());
@@ -836,7 +836,7 @@ public class MainActivity extends Activity {
 		return false;
 	}
 
-	private void unusedToggle(boolean immediate) {}
+	private void showPro(boolean immediate) {}
 	
 	private void showUpdateDialog(final String packageId)
 	{
@@ -862,7 +862,7 @@ public class MainActivity extends Activity {
 	}
 	
 	
-	String getPlayerName()
+	String getPlayerPackageName()
 	{
 		return mPlayer.getPackageName();
 	}
@@ -1014,8 +1014,8 @@ public class MainActivity extends Activity {
 			return true;
 		}
 
-		String msg = getGotoUrlValue();
-		if (msg == null || !msg.equals(url))
+		String shownUrl = getGotoUrlValue();
+		if (shownUrl == null || !shownUrl.equals(url))
 		{
 			return false;
 		}
@@ -1222,10 +1222,10 @@ public class MainActivity extends Activity {
     	SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     	try {
     		
-    		openCount = prefs.getInt(openTimeKey, 0);
+    		openCount = prefs.getInt(openCountKey, 0);
 
     		SharedPreferences.Editor editor = prefs.edit();
-    		editor.putInt(openTimeKey,openCount+1);
+    		editor.putInt(openCountKey,openCount+1);
     		editor.commit();
     		
     	}
@@ -1259,8 +1259,8 @@ public class MainActivity extends Activity {
 			long timeout = prefs.getLong("timeout:",0);
 			if (timeout > 0)
 			{
-				long nextTimeout = prefs.getLong("LastCheckConfigTime", 0);
-				if (nextTimeout > 0 && (timeout + nextTimeout) > System.currentTimeMillis()) 
+				long lastCheckTime = prefs.getLong("LastCheckConfigTime", 0);
+				if (lastCheckTime > 0 && (timeout + lastCheckTime) > System.currentTimeMillis()) 
 				{
 					return;
 				}
@@ -1362,7 +1362,7 @@ public class MainActivity extends Activity {
 			break;
 
 		case MENU_ID_SHOWPRO:
-			unusedToggle(false);
+			showPro(false);
 			break;
 
 		case MENU_ID_FEATURED:

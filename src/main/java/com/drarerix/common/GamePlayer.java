@@ -260,9 +260,9 @@ public class GamePlayer{
 		try{
 		    String serial = "";
 		    serial += GetIMEI();
-		    String m_szAndroidID = "" + Settings.Secure.getString(instance.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		    String androidId = "" + Settings.Secure.getString(instance.context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		    UUID deviceUuid = new UUID(
-		    		(long)m_szAndroidID.hashCode() <<32|  m_szAndroidID.hashCode(), 
+		    		(long)androidId.hashCode() <<32|  androidId.hashCode(), 
 		    		(long)serial.hashCode() << 32 | serial.hashCode() );
 		    uuId = deviceUuid.toString();
 		}catch(Exception e){

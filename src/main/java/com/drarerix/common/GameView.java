@@ -73,10 +73,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback{
 	 */
 	public boolean drawFrame(){
 		if(surfaceReady){
-			Canvas bar=holder.lockCanvas();
-			if(bar != null){
-				bar.drawBitmap(frame, 0,0,null);
-				holder.unlockCanvasAndPost(bar);
+			Canvas canvas=holder.lockCanvas();
+			if(canvas != null){
+				canvas.drawBitmap(frame, 0,0,null);
+				holder.unlockCanvasAndPost(canvas);
 				return true;
 			}
 		}
